@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         connectButton.isEnabled = false
         status.text = getString(R.string.status_connecting)
 
-        SshSessionManager.connect(applicationContext, profile, SilentSessionClient()) { error ->
+        SshSessionManager.connect(applicationContext, profile, SilentSessionClient(applicationContext)) { error ->
             runOnUiThread {
                 connectButton.isEnabled = true
                 if (error == null) {

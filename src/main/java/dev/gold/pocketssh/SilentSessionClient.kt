@@ -1,17 +1,22 @@
 package dev.gold.pocketssh
 
+import android.content.Context
 import android.util.Log
 import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 
 /**
  * Minimal [TerminalSessionClient]: title/color/bell/clipboard callbacks are no-ops.
- * Only errors and warnings are logged.
+ * Only errors and warnings are logged. When the remote shell of the current session ends, the
+ * session is disconnected.
  */
-class SilentSessionClient : TerminalSessionClient {
+class SilentSessionClient(private val context: Context) : TerminalSessionClient {
     override fun onTextChanged(changedSession: TerminalSession) {}
     override fun onTitleChanged(changedSession: TerminalSession) {}
-    override fun onSessionFinished(finishedSession: TerminalSession) {}
+    override fun onSessionFinished(finishedSession: TerminalSession) {
+        // A reconnect also ends the old session's stream: that must not tear down the new one.
+        if (SshSessionManager.termSession === finishedSession) SshSessionManager.disconnect(context)
+    }
     override fun onCopyTextToClipboard(session: TerminalSession, text: String?) {}
     override fun onPasteTextFromClipboard(session: TerminalSession?) {}
     override fun onBell(session: TerminalSession) {}
