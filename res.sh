@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs, compiles the resources with aapt at
-# the ids of src/main/java/dev/gold/pocketssh/R.java, and points Robolectric at the result.
+# Run by Maven: unpacks the AARs, compiles the resources with aapt at the ids of R.java, and points
+# Robolectric at them.
 set -eu
 t=$PWD/target
 rm -rf "$t/gen" "$t/pub" && mkdir -p "$t/gen" "$t/pub/values" "$t/classes" "$t/test-classes/com/android/tools"

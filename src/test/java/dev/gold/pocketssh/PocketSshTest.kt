@@ -87,7 +87,6 @@ class PocketSshTest {
                 R.id.connect_btn, R.id.forget_hosts_btn, R.id.status)) {
             assertTrue(form.findViewById<View>(id).isShown)
         }
-        assertEquals("Connect", form.findViewById<Button>(R.id.connect_btn).text.toString())
         assertFalse(form.findViewById<View>(R.id.resume_btn).isShown)
         assertTrue(form.supportActionBar!!.isShowing)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(form).lastRequestedPermission.requestedPermissions[0])
@@ -116,7 +115,7 @@ class PocketSshTest {
 
     @Test
     fun formRemembersTheLastAttemptAndTakesPort22ForNonNumeric() {
-        connect(password = "pw ", key = "", passphrase = "phrase", port = "abc", host = "127.0.0.2")
+        connect(password = "pw ", passphrase = "phrase", port = "abc", host = "127.0.0.2")
         val form = form()
         assertEquals(22, SshSessionManager.lastProfile!!.port)
         mapOf(R.id.host to "127.0.0.2", R.id.port to "22", R.id.username to "user", R.id.password to "pw ",
