@@ -51,8 +51,11 @@ class TerminalSession(private val transcriptRows: Int, private val client: Termi
             } catch (_: IOException) {
             }
             isRunning = false
-            writer.shutdown()
-            main.post { client.onSessionFinished(this) }
+            // Shut down on the main thread, where write() runs, so no write meets a closed writer.
+            main.post {
+                writer.shutdown()
+                client.onSessionFinished(this)
+            }
         }
     }
 
@@ -66,6 +69,7 @@ class TerminalSession(private val transcriptRows: Int, private val client: Termi
     /** Sends [data] to the backend, off the calling thread. */
     fun write(data: String) {
         val out = backend?.getOutputStream() ?: return
+        if (writer.isShutdown) return
         writer.execute {
             try {
                 out.write(data.toByteArray())
