@@ -52,6 +52,7 @@ object SshSessionManager {
     ) {
         // The network calls block, so the whole sequence runs off the caller's thread.
         thread(name = "ssh-connect") {
+            var conn: Connection? = null
             try {
                 // The old session is torn down first, so even a failed attempt leaves nothing
                 // connected.
@@ -60,7 +61,7 @@ object SshSessionManager {
                 lastProfile = profile
 
                 val prefs = context.getSharedPreferences("known_hosts", Context.MODE_PRIVATE)
-                val conn = Connection(profile.host, profile.port)
+                conn = Connection(profile.host, profile.port)
                 // Connect and key-exchange timeouts are both 15,000 ms, which is 15 seconds.
                 conn.connect(TofuHostKeyVerifier(prefs), 15_000, 15_000)
 
@@ -105,6 +106,8 @@ object SshSessionManager {
                 SshService.start(context)
                 onResult(null)
             } catch (e: Exception) {
+                // A failed login or shell request closes the connection it opened.
+                conn?.close()
                 // Exceptions without a message fall back to toString(), so the UI never gets a
                 // null error.
                 onResult(e.message ?: e.toString())

@@ -3,6 +3,7 @@ package dev.gold.pocketssh
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -108,6 +109,7 @@ class PocketSshTest {
     fun formChecksAndFailuresShowInTheStatusLine() {
         assertEquals(app.getString(R.string.error_missing_fields), connect(host = "").status())
         assertEquals("Connection failed: Authentication failed", connect(password = "wrong").status())
+        waitFor { server.sshd.activeSessions.isEmpty() }
         val closedPort = ServerSocket(0).use { it.localPort }
         assertTrue(connect(port = closedPort.toString()).status().startsWith("Connection failed: There was a problem"))
         assertFalse(SshSessionManager.isConnected())
@@ -118,6 +120,7 @@ class PocketSshTest {
         connect(password = "pw ", passphrase = "phrase", port = "abc", host = "127.0.0.2")
         val form = form()
         assertEquals(22, SshSessionManager.lastProfile!!.port)
+        assertEquals(0, app.applicationInfo.flags and ApplicationInfo.FLAG_ALLOW_BACKUP)
         mapOf(R.id.host to "127.0.0.2", R.id.port to "22", R.id.username to "user", R.id.password to "pw ",
             R.id.private_key to "", R.id.passphrase to "phrase")
             .forEach { (id, value) -> assertEquals(value, form.findViewById<EditText>(id).text.toString()) }
