@@ -2,8 +2,10 @@ package dev.gold.pocketssh
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -55,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Offer a quick "resume" path when a session is still running.
         resumeButton.visibility =
-            if (SshSessionManager.isConnected()) android.view.View.VISIBLE else android.view.View.GONE
+            if (SshSessionManager.isConnected()) View.VISIBLE else View.GONE
     }
 
     private fun requestNotificationPermission() {
@@ -63,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         // request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }

@@ -2,6 +2,7 @@ package dev.gold.pocketssh
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
@@ -198,7 +199,7 @@ class PocketSshTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(app.getString(R.string.notif_session_title), notification.extras.getString("android.title"))
         assertEquals(app.getString(R.string.notif_session_text), notification.extras.getString("android.text"))
-        assertTrue(notification.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         SshSessionManager.disconnect(app)
         assertEquals(SshService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
